@@ -164,7 +164,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 		}
         // The bricks left on the field; deletenn() subtracts one per removed brick.
-        Icebricks.getInstance().bcount= nnn*rmaxi;
+        Icebricks.getInstance().pendingCount= nnn*rmaxi;
     }
 
     // key sequence that shows the credits
@@ -373,7 +373,7 @@ public final class GameCanvas extends Canvas implements Runnable
         g.drawImage(brbr,0,0,Graphics.LEFT|Graphics.TOP); 
         // Overall level at (61,9) and bricks left at (138,9).
         gotofont(61,9,Icebricks.getInstance().brickSizes[0],g,1);
-        gotofont(138,9,Icebricks.getInstance().bcount ,g,1);
+        gotofont(138,9,Icebricks.getInstance().pendingCount ,g,1);
         g.translate(8,0+perekladka[Icebricks.getInstance().level]);
         if(mousecap)
         {
@@ -414,12 +414,13 @@ public final class GameCanvas extends Canvas implements Runnable
         if (changedgl(kC))
         {
             ptk=true;
+            ktemp1=0;
             return;
         }
         if (changedgr(kC))
         {
             // With one brick counted as left, the level ends as if the field were nearly cleared.
-            Icebricks.getInstance().bcount= 1;
+            Icebricks.getInstance().pendingCount= 1;
             waga=true;
         }
         
@@ -495,7 +496,7 @@ public final class GameCanvas extends Canvas implements Runnable
     	if(value!=r[x][y]) return false;
     	if(!first) {
     		r[x][y]=0;
-    		Icebricks.getInstance().bcount -=1;
+    		Icebricks.getInstance().pendingCount -=1;
             remboolean=true;
     	}
     	if(x>0)                           deletenn(x-1,y, value,false);

@@ -84,10 +84,10 @@ final class HighScoreCanvas extends Canvas implements CommandListener
         {
         }
 
-        // The score does not reach the table
+        // The score does not reach the table: the game goes on as after Cancel
         if (index == this.owner.scoreCount)
         {
-            // Here the display is left unchanged, so the caller's screen stays current.
+            this.commandAction(this.cancelCommand, form);
             return;
         }
 

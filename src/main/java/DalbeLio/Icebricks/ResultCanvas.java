@@ -38,11 +38,11 @@ public final class ResultCanvas extends Canvas
     
     private final void updateScore() 
     {
-        if(Icebricks.getInstance().bcount >  levelToPend[Icebricks.getInstance().level-1]) 
+        if(Icebricks.getInstance().pendingCount >  levelToPend[Icebricks.getInstance().level-1]) 
             {update=false;return;}
             
         // E.g. 3 bricks left at overall level 9 gives (20-3)*(15*2+5*2) = 680.
-        score_result = (20-Icebricks.getInstance().bcount)*(15*(Icebricks.getInstance().brickSizes[0]%7) + 5*(Icebricks.getInstance().brickSizes[0]/7+1));
+        score_result = (20-Icebricks.getInstance().pendingCount)*(15*((Icebricks.getInstance().brickSizes[0]-1)%7+1) + 5*((Icebricks.getInstance().brickSizes[0]-1)/7+1));
         
         update=false;
         
