@@ -27,6 +27,7 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -68,6 +69,11 @@ public class IcebricksTest
     private static Icebricks game()
     {
         return Icebricks.getInstance();
+    }
+
+    private static DisplayAccess access(Icebricks midlet)
+    {
+        return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
     }
 
     private static Displayable current()
@@ -160,8 +166,8 @@ public class IcebricksTest
 
     private static void press(int keyCode) throws Exception
     {
-        MIDletBridge.getMIDletAccess(game()).getDisplayAccess().keyPressed(keyCode);
-        MIDletBridge.getMIDletAccess(game()).getDisplayAccess().keyReleased(keyCode);
+        access(game()).keyPressed(keyCode);
+        access(game()).keyReleased(keyCode);
         settle();
     }
 
@@ -202,7 +208,7 @@ public class IcebricksTest
         final Command command = command(label);
         assertNotNull(label, command);
         final Displayable screen = current();
-        show(() -> MIDletBridge.getMIDletAccess(game()).getDisplayAccess().commandAction(command, screen));
+        show(() -> access(game()).commandAction(command, screen));
     }
 
     private static void choose(String item) throws Exception
@@ -624,7 +630,7 @@ public class IcebricksTest
         menu.setSelectedIndex(menu.size() - 1, true);
         assertEquals("Exit", menu.getString(menu.size() - 1));
         final Command select = command("Select");
-        onEvents(() -> MIDletBridge.getMIDletAccess(ended).getDisplayAccess().commandAction(select, menu));
+        onEvents(() -> access(ended).commandAction(select, menu));
         assertNotSame(ended, MIDletBridge.getCurrentMIDlet());
         ended.bonusCounts[2] = 0;
         store().load();
