@@ -159,7 +159,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				{
 					while (value == r[x][y])
 						value=(Math.abs(random.nextInt())) % Icebricks.getInstance().complexity + 1;
-					r[x][y - 1]= value;
+					r[x][y]= value;
 				}
 			}
 		}
@@ -551,6 +551,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                 }
                 rmaxi--;
+                if(curx>=rmaxi&&curx>0) curx--;
                 // The column shifted into x must be checked too.
                 x--;
             }

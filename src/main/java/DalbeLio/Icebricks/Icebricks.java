@@ -22,6 +22,7 @@ public class Icebricks extends MIDlet
     private GameCanvas game;
     private GameStore store;
     private HighScoreCanvas highScoreCanvas;
+    private boolean started;
 
     public int level;
     public byte[] brickSizes;
@@ -69,10 +70,16 @@ public class Icebricks extends MIDlet
     }
 
     /**
-     * Each call loads the store again and starts another thread on game.
+     * The first call loads the store and starts the thread on game. A later call, when the platform
+     * resumes the paused MIDlet, leaves the game as it stands.
      */
     public final void startApp()
     {
+        if (this.started)
+        {
+            return;
+        }
+        this.started = true;
         try
         {
             this.store.load();

@@ -28,6 +28,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.DisplayAccess;
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -341,6 +342,15 @@ public class IcebricksTest
         press(softKey("SOFT2"));
         assertTrue(current() instanceof MenuList);
         assertEquals("Play game", ((List) current()).getString(0));
+
+        startLevel(1, 1); // the platform pauses the MIDlet during a level and resumes it
+        game().bonusCounts[1] = 123;
+        MIDletAccess midlet = MIDletBridge.getMIDletAccess(game());
+        midlet.pauseApp();
+        midlet.startApp();
+        settle();
+        assertTrue(current() instanceof GameCanvas);
+        assertEquals(123, game().bonusCounts[1]);
     }
 
     @Test
@@ -406,8 +416,9 @@ public class IcebricksTest
         assertEquals(0, get(canvas(), "cury"));
         lay("........",
             "12121212",
-            "11212121");
-        fireAt(0, 8); // column 0 empties: seven columns remain
+            "12121211");
+        fireAt(7, 8); // column 6 empties: seven columns remain, and the cursor stays on the last
+        assertEquals(6, get(canvas(), "curx"));
         moveTo(0, 8);
         press(action(Canvas.LEFT));
         assertEquals(6, get(canvas(), "curx"));
