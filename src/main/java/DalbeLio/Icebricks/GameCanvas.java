@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Game field screen. Each run() call draws one frame and queues the next one with
- * Display.callSerially. Key handlers change the grid, and removepartical() settles it after each
+ * Display.callSerially. Key handlers change the grid, and settleField() settles it after each
  * explosion.
  */
 public final class GameCanvas extends Canvas implements Runnable
@@ -24,49 +24,49 @@ public final class GameCanvas extends Canvas implements Runnable
     
     private int curx,cury;
     
-    private Image brs = null;
-    private Image expl= null;
-    private int    expln = 0;
+    private Image brickImage = null;
+    private Image burstImage= null;
+    private int    burstFrame = 0;
     private Image cursor=null;
-    private int cursorstep=0;
-    private Image back=null;
-    private Image frm=null;
+    private int cursorGlyph=0;
+    private Image background=null;
+    private Image frame=null;
     private Image digits=null;
-    private Image brbr=null;
-    private int nnn;
-    private int rmaxk;
-    private int rmaxi=rmaxk;
-    private int kkk;
+    private Image backdrop=null;
+    private int rows;
+    private int startColumns;
+    private int columns=startColumns;
+    private int cellSize;
     private int cursorSize=26;
     private int cursorOffsetX;
     private int cursorOffsetY;
     /**
-     * Indexed r[column][row], with column below rmaxi and row below nnn. A value from 1 to
+     * Indexed grid[column][row], with column below columns and row below rows. A value from 1 to
      * complexity is a brick colour, 0 is a removed brick showing the explosion, and -1 is an empty
      * cell.
      */
-    private int[][] r;
-    private boolean waga=false;
-    private boolean mousecap=true;
-    private int brnum=0;
-    private final String[] bran_fn={"/bg1.png","/bg2.png","/bg3.png"};
-    private final String[] brsn_fn={"/bursts1.png","/bursts2.png","/bursts3.png"};
+    private int[][] grid;
+    private boolean levelOver=false;
+    private boolean fieldShown=true;
+    private int backgroundIndex=0;
+    private final String[] backgroundFiles={"/bg1.png","/bg2.png","/bg3.png"};
+    private final String[] burstFiles={"/bursts1.png","/bursts2.png","/bursts3.png"};
     /**
      * The per-level tables are indexed by level 1..3, and entry 0 is unused. Level 1 gives 8
      * columns of 9 rows with 20 px cells (160x180 px). Level 3 gives 16x18 cells of 10 px, the
      * same area.
      */
-    private final int[] brs_x={0,9,12,18};   
-    private final int[] brs_y={0,8,11,16};   
-    private final int[] bsz={0,20,15,10};             
-    private final int[] xxx={0,8,6,4};                
-    private final int[] yyy={0,-10,-14,-18};
-    private final int[] perekladka={0,20,20,20};
-    private Vector vect1;
-    private Vector vect2;
-    private int ktemp3= 0, itemp= 0, bb1= 0, ktemp1= 0;
-    public boolean ptk=false;
-    private boolean remboolean=false;
+    private final int[] rowCounts={0,9,12,18};   
+    private final int[] columnCounts={0,8,11,16};   
+    private final int[] cellSizes={0,20,15,10};             
+    private final int[] cursorOffsetsX={0,8,6,4};                
+    private final int[] cursorOffsetsY={0,-10,-14,-18};
+    private final int[] fieldTops={0,20,20,20};
+    private Vector finishKeys;
+    private Vector creditsKeys;
+    private int creditsColumn= 0, creditsRow= 0, creditsChar= 0, creditsFrame= 0;
+    public boolean creditsShown=false;
+    private boolean removed=false;
     
     public GameCanvas(final Icebricks icebricks)
     {
@@ -80,20 +80,20 @@ public final class GameCanvas extends Canvas implements Runnable
         w=getWidth();
         h=getHeight();
 
-        vect1= new Vector();
-        vect2= new Vector();
+        finishKeys= new Vector();
+        creditsKeys= new Vector();
 
-        try{frm =   Image.createImage("/frame.png");
+        try{frame =   Image.createImage("/frame.png");
             cursor = Image.createImage("/cursors.png");
             digits = Image.createImage("/digits.png");
             // Off-screen 176x220 buffer holding the frame and the level background, so paint()
             // restores the whole backdrop with one drawImage.
-            brbr =Image.createImage(176,220);                    
+            backdrop =Image.createImage(176,220);                    
             Graphics g;
-            g=brbr.getGraphics();
-            g.drawImage(frm, 0,0,Graphics.LEFT|Graphics.TOP);
-            // The frame now lives in brbr, so the source image is dropped.
-            frm=null;
+            g=backdrop.getGraphics();
+            g.drawImage(frame, 0,0,Graphics.LEFT|Graphics.TOP);
+            // The frame now lives in backdrop, so the source image is dropped.
+            frame=null;
         }
         catch(IOException ioe){ }
         return;
@@ -101,105 +101,105 @@ public final class GameCanvas extends Canvas implements Runnable
     
     public final void startLevel()
     {
-        ptk= false;
-        waga = false;
-        mousecap = true;
-        vect1.removeAllElements();
-        vect2.removeAllElements();
+        creditsShown= false;
+        levelOver = false;
+        fieldShown = true;
+        finishKeys.removeAllElements();
+        creditsKeys.removeAllElements();
         // The background cycles 0, 1, 2, 0, ... on each new level.
-        if(brnum==2)brnum=0; else brnum++;
+        if(backgroundIndex==2)backgroundIndex=0; else backgroundIndex++;
         try{
             // The burst file table has no unused entry 0, hence level-1.
-            expl = Image.createImage(brsn_fn[(Icebricks.getInstance().level)-1]);      
-            back = Image.createImage(bran_fn[brnum]);
+            burstImage = Image.createImage(burstFiles[(Icebricks.getInstance().level)-1]);      
+            background = Image.createImage(backgroundFiles[backgroundIndex]);
             Graphics g;
-            g=brbr.getGraphics();
-            g.drawImage(back, 8, 26, Graphics.LEFT|Graphics.TOP);
-            back = null;
-            brs = null;
-            brs = Image.createImage("/brs.png");           
+            g=backdrop.getGraphics();
+            g.drawImage(background, 8, 26, Graphics.LEFT|Graphics.TOP);
+            background = null;
+            brickImage = null;
+            brickImage = Image.createImage("/brs.png");           
         }
         catch(IOException ioe){System.out.println(this.getClass().getName() + ": "+ ioe.toString());
         }
-        nnn = brs_x[(Icebricks.getInstance().level)];
-        // rmaxi shrinks as empty columns close up; rmaxk keeps the starting width.
-        rmaxi = rmaxk = brs_y[(Icebricks.getInstance().level)];
-        kkk = bsz[(Icebricks.getInstance().level)];    
-        cursorOffsetX=xxx[(Icebricks.getInstance().level)];                   
-        cursorOffsetY=yyy[(Icebricks.getInstance().level)];
-        r = new int[rmaxi][nnn]; 
+        rows = rowCounts[(Icebricks.getInstance().level)];
+        // columns shrinks as empty columns close up; startColumns keeps the starting width.
+        columns = startColumns = columnCounts[(Icebricks.getInstance().level)];
+        cellSize = cellSizes[(Icebricks.getInstance().level)];    
+        cursorOffsetX=cursorOffsetsX[(Icebricks.getInstance().level)];                   
+        cursorOffsetY=cursorOffsetsY[(Icebricks.getInstance().level)];
+        grid = new int[columns][rows]; 
         
         // The cursor starts mid-field, e.g. column 4, row 4 on level 1.
-        curx=rmaxi/2; cury=nnn/2;
-        for(int x=0;x<rmaxi;x++)for(int y=0;y<nnn;y++)
-            r[x][y]=(Math.abs( random.nextInt()) )% Icebricks.getInstance().complexity+1;
+        curx=columns/2; cury=rows/2;
+        for(int x=0;x<columns;x++)for(int y=0;y<rows;y++)
+            grid[x][y]=(Math.abs( random.nextInt()) )% Icebricks.getInstance().complexity+1;
         
         // avoid three equal bricks in a row at the start
-		for (int x= 1; x < rmaxi - 1; x++)
+		for (int x= 1; x < columns - 1; x++)
 		{
-			for (int y= 0; y < nnn; y++)
+			for (int y= 0; y < rows; y++)
 			{
 				int value= (Math.abs(random.nextInt())) % Icebricks.getInstance().complexity + 1;
-				if (r[x][y] == r[x - 1][y] && r[x][y] == r[x + 1][y])
+				if (grid[x][y] == grid[x - 1][y] && grid[x][y] == grid[x + 1][y])
 				{
 					// This ends only when complexity is at least 2. LevelForm always sets at least
 					// 2.
-					while (value == r[x][y])
+					while (value == grid[x][y])
 						value= (Math.abs(random.nextInt())) % Icebricks.getInstance().complexity + 1;
-					r[x][y]= value;
+					grid[x][y]= value;
 				}
 			}
 		}
-		for (int x= 0; x < rmaxi; x++)
+		for (int x= 0; x < columns; x++)
 		{
-			for (int y= 1; y < nnn - 1; y++)
+			for (int y= 1; y < rows - 1; y++)
 			{
 				int value= (Math.abs(random.nextInt())) % Icebricks.getInstance().complexity + 1;
-				if (r[x][y] == r[x][y - 1] && r[x][y] == r[x][y + 1])
+				if (grid[x][y] == grid[x][y - 1] && grid[x][y] == grid[x][y + 1])
 				{
-					while (value == r[x][y])
+					while (value == grid[x][y])
 						value=(Math.abs(random.nextInt())) % Icebricks.getInstance().complexity + 1;
-					r[x][y]= value;
+					grid[x][y]= value;
 				}
 			}
 		}
-        // The bricks left on the field; deletenn() subtracts one per removed brick.
-        Icebricks.getInstance().pendingCount= nnn*rmaxi;
+        // The bricks left on the field; removeGroup() subtracts one per removed brick.
+        Icebricks.getInstance().pendingCount= rows*columns;
     }
 
     // key sequence that shows the credits
-    private final boolean changedgl(int kC)
+    private final boolean creditsEntered(int keyCode)
     {
-        // vect2 is a sliding window of the last eight released key codes. It matches only when
-        // full and equal to ch1 in order, and it is cleared after a match, so the whole sequence
-        // must be entered again.
-        int[] ch1={49,57,56,49,48,49,48,57};
-        Integer b=new Integer(kC);
-        vect2.addElement(b);
-        if (vect2.size()>ch1.length) vect2.removeElementAt(0);
+        // creditsKeys is a sliding window of the last eight released key codes. It matches only
+        // when full and equal to sequence in order, and it is cleared after a match, so the whole
+        // sequence must be entered again.
+        int[] sequence={49,57,56,49,48,49,48,57};
+        Integer b=new Integer(keyCode);
+        creditsKeys.addElement(b);
+        if (creditsKeys.size()>sequence.length) creditsKeys.removeElementAt(0);
         int matched;
-        for (matched=0; matched< vect2.size() && ((Integer)vect2.elementAt(matched)).intValue()==ch1[matched]; matched++) {}
-        if (matched==ch1.length)
+        for (matched=0; matched< creditsKeys.size() && ((Integer)creditsKeys.elementAt(matched)).intValue()==sequence[matched]; matched++) {}
+        if (matched==sequence.length)
         {
-        	vect2.removeAllElements();
+        	creditsKeys.removeAllElements();
         	return true;
         }
         return false;
     }
     
     // key sequence that finishes the level at once
-    private final boolean changedgr(int kC)
+    private final boolean finishEntered(int keyCode)
     {
-        int[] ch2={55,49,57,51,53,53,53};
-        Integer b=new Integer(kC);
-        vect1.addElement(b);
-        // Separate window from vect2, so both sequences are tracked on the same keys.
-        if (vect1.size()>ch2.length) vect1.removeElementAt(0);
+        int[] sequence={55,49,57,51,53,53,53};
+        Integer b=new Integer(keyCode);
+        finishKeys.addElement(b);
+        // Separate window from creditsKeys, so both sequences are tracked on the same keys.
+        if (finishKeys.size()>sequence.length) finishKeys.removeElementAt(0);
         int matched;
-        for (matched=0; matched< vect1.size() && ((Integer)vect1.elementAt(matched)).intValue()==ch2[matched]; matched++) {}
-        if (matched==ch2.length)
+        for (matched=0; matched< finishKeys.size() && ((Integer)finishKeys.elementAt(matched)).intValue()==sequence[matched]; matched++) {}
+        if (matched==sequence.length)
         {
-        	vect1.removeAllElements();
+        	finishKeys.removeAllElements();
         	return true;
         }
         return false;
@@ -209,33 +209,33 @@ public final class GameCanvas extends Canvas implements Runnable
     {
     	try
         {
-            // The first frame after the level ends keeps mousecap true, so the field stays visible
-            // for 1.5 s. The following frame finds mousecap false, restores both flags and
-            // switches to the splash.
-            if (waga) // level finished: keep the field for a moment, then show the result
+            // The first frame after the level ends keeps fieldShown true, so the field stays
+            // visible for 1.5 s. The following frame finds fieldShown false, restores both flags
+            // and switches to the splash.
+            if (levelOver) // level finished: keep the field for a moment, then show the result
             {
-                if (!mousecap)
+                if (!fieldShown)
                 {
-                    mousecap=true;
-                    waga=false;
+                    fieldShown=true;
+                    levelOver=false;
                     Icebricks.getInstance().showSplash();
                 }
                 repaint();
                 Display.getDisplay(icebricks).callSerially(this);
                 Thread.sleep(1500);
-                mousecap=false;
+                fieldShown=false;
             }
             else
             {
-                // expln counts the burst frames 1..4. After the fourth, removepartical() clears
+                // burstFrame counts the burst frames 1..4. After the fourth, settleField() clears
                 // the cells marked 0.
-                if(expln>0)
+                if(burstFrame>0)
                 {
-                    if(expln<4) expln++;
+                    if(burstFrame<4) burstFrame++;
                     else    
                     {
-                        expln=0;
-                        removepartical();
+                        burstFrame=0;
+                        settleField();
                     }
                 }
                 repaint();
@@ -247,7 +247,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
     
     // draws a number of up to four digits from the digit strip
-    private final void gotofont(int XO, int YO, int XE, Graphics g, int align)
+    private final void drawNumber(int x, int y, int value, Graphics g, int align)
     {
         // 20 is TOP|LEFT. The digit strip has 12x11 glyphs, and digit d starts at x = 12*d, so
         // each digit is clipped to one glyph and the strip is shifted left by 12*d.
@@ -264,18 +264,18 @@ public final class GameCanvas extends Canvas implements Runnable
             dx=-36;
         }
         
-        int ones=XE%10;
+        int ones=value%10;
         if(ones<0)ones=0;
-        int tens=(XE-ones)/10%10;
-        int hundreds=(XE-ones-10*tens)/100%10;
+        int tens=(value-ones)/10%10;
+        int hundreds=(value-ones-10*tens)/100%10;
         // Only four digits are kept and leading zeros are skipped: 12345 is drawn as 2345, 7 as a
         // single glyph.
-        int thousands=(XE-ones-10*tens-100*hundreds)/1000%10;
+        int thousands=(value-ones-10*tens-100*hundreds)/1000%10;
         
         if(thousands>0)
         {
-            g.setClip(XO+dx,YO,12,11);
-            g.drawImage(digits,(XO+dx)-12*thousands,YO, anchor);
+            g.setClip(x+dx,y,12,11);
+            g.drawImage(digits,(x+dx)-12*thousands,y, anchor);
             
             dx=dx+12;
         }
@@ -283,8 +283,8 @@ public final class GameCanvas extends Canvas implements Runnable
         
         if((thousands>0)||(hundreds>0))
         {
-            g.setClip(XO+dx,YO,12,11);
-            g.drawImage(digits,(XO+dx)-12*hundreds,YO, anchor);
+            g.setClip(x+dx,y,12,11);
+            g.drawImage(digits,(x+dx)-12*hundreds,y, anchor);
             
             dx=dx+12;
         }
@@ -292,143 +292,144 @@ public final class GameCanvas extends Canvas implements Runnable
         
         if((thousands>0)||(hundreds>0)||(tens>0))
         {
-            g.setClip(XO+dx,YO,12,11);
-            g.drawImage(digits,(XO+dx)-12*tens,YO, anchor);
+            g.setClip(x+dx,y,12,11);
+            g.drawImage(digits,(x+dx)-12*tens,y, anchor);
             
             dx=dx+12;
         }
 
         if(align==-1) dx=0;
-        g.setClip(XO+dx,YO,12,11);
-        g.drawImage(digits,(XO+dx)-12*ones,YO, anchor);
+        g.setClip(x+dx,y,12,11);
+        g.drawImage(digits,(x+dx)-12*ones,y, anchor);
         
         // The clip is reset so later drawing is not cut to the last glyph.
         g.setClip(0,0,w,h);
     }
     
     // credits: the text is typed one character per frame
-    private final void rot_cr(Graphics graphics_)
+    private final void drawCredits(Graphics g)
     {
-		// ktemp1 counts frames. The screen is split into cells one "M" wide and one line high.
+		// creditsFrame counts frames. The screen is split into cells one "M" wide and one line
+		// high.
 		// Frame 1 clears the screen, and each later frame moves a white block one cell on.
-		ktemp1++;
+		creditsFrame++;
         String s="Project manager\nPAVEL SAMPLE\nGame idea by\nOLEG EXAMPLE\nCoding by\nPIXELBYTE (DEMO)\n" +
 				 "Graphics by\nIVAN PLACEHOLDER\nMusic by\nSERGEY MOCKUP\n\n(c)Sample TEAM.\nDec 2003, SPb.";
         
         Font f=Font.getFont(Font.FACE_PROPORTIONAL,Font.STYLE_BOLD, Font.SIZE_SMALL);
-        graphics_.setFont(f); 
-		int ktemp4= f.stringWidth("M");
-		int ktemp5= f.getHeight() + 1;
-		int ktemp8= 1 + getWidth() / ktemp4;
-        int ktemp2= ktemp1- 1;
-        if(ktemp2==0) { 
-			itemp= 0;
-			ktemp3= 0;
-			bb1= 0;
-			graphics_.setColor(0,0,0);
-			graphics_.fillRect(0,0,getWidth(),getHeight());
+        g.setFont(f); 
+		int cellWidth= f.stringWidth("M");
+		int cellHeight= f.getHeight() + 1;
+		int columnsPerRow= 1 + getWidth() / cellWidth;
+        int step= creditsFrame- 1;
+        if(step==0) { 
+			creditsRow= 0;
+			creditsColumn= 0;
+			creditsChar= 0;
+			g.setColor(0,0,0);
+			g.fillRect(0,0,getWidth(),getHeight());
 		} 
-        if(bb1>=s.length()) {
-			graphics_.setColor(0,0,0);
-			graphics_.fillRect(ktemp3*ktemp4,itemp*ktemp5,ktemp4,ktemp5);
+        if(creditsChar>=s.length()) {
+			g.setColor(0,0,0);
+			g.fillRect(creditsColumn*cellWidth,creditsRow*cellHeight,cellWidth,cellHeight);
 			return;
 		}
-		int ktemp7 = ktemp2%ktemp8;
-		int ktemp6 = ktemp2/ktemp8;
-		if(s.charAt(bb1)=='\n') {
+		int column = step%columnsPerRow;
+		int row = step/columnsPerRow;
+		if(s.charAt(creditsChar)=='\n') {
 			// A line break jumps the counter to the last cell of the row, so the next frame starts
 			// a new row.
-			ktemp1= ktemp1 + ktemp8 - ktemp7- 1;
-			bb1= bb1+1;
+			creditsFrame= creditsFrame + columnsPerRow - column- 1;
+			creditsChar= creditsChar+1;
 			return;
 		} else {
-			graphics_.setColor(0,0,0);
-			graphics_.fillRect(ktemp3*ktemp4,itemp*ktemp5,ktemp4,ktemp5);
-			graphics_.setColor(255,255,255);
-			graphics_.fillRect(ktemp7*ktemp4,ktemp6*ktemp5,ktemp4,ktemp5);
-			ktemp2 = 150+ktemp7*5+ktemp6*5;
-			if (ktemp2> 255) { ktemp2= 255;}
-			graphics_.setColor(50,ktemp2,50);
+			g.setColor(0,0,0);
+			g.fillRect(creditsColumn*cellWidth,creditsRow*cellHeight,cellWidth,cellHeight);
+			g.setColor(255,255,255);
+			g.fillRect(column*cellWidth,row*cellHeight,cellWidth,cellHeight);
+			step = 150+column*5+row*5;
+			if (step> 255) { step= 255;}
+			g.setColor(50,step,50);
 			// Column 0 only shows the block. Each character is typed into the cell the block just
 			// left, in a green that grows lighter toward the lower right, capped at 255.
-			if(ktemp7>0) {
-				graphics_.drawString((""+s.charAt(bb1)), ktemp3*ktemp4 + (ktemp4 -  f.stringWidth((""+s.charAt(bb1))))/2, itemp*ktemp5, Graphics.TOP|Graphics.LEFT);
-				bb1++;
+			if(column>0) {
+				g.drawString((""+s.charAt(creditsChar)), creditsColumn*cellWidth + (cellWidth -  f.stringWidth((""+s.charAt(creditsChar))))/2, creditsRow*cellHeight, Graphics.TOP|Graphics.LEFT);
+				creditsChar++;
 			}
 		}
-		ktemp3= ktemp7;
-		itemp= ktemp6;
+		creditsColumn= column;
+		creditsRow= row;
 		return;
     }
     
     protected final void paint(Graphics g)
     {
         int i=0;
-        if(ptk)
+        if(creditsShown)
         {
-            rot_cr(g);
+            drawCredits(g);
             return;
         }
         // Redrawing the buffer covers the previous frame, including cleared cells.
-        g.drawImage(brbr,0,0,Graphics.LEFT|Graphics.TOP); 
+        g.drawImage(backdrop,0,0,Graphics.LEFT|Graphics.TOP); 
         // Overall level at (61,9) and bricks left at (138,9).
-        gotofont(61,9,Icebricks.getInstance().brickSizes[0],g,1);
-        gotofont(138,9,Icebricks.getInstance().pendingCount ,g,1);
-        g.translate(8,0+perekladka[Icebricks.getInstance().level]);
-        if(mousecap)
+        drawNumber(61,9,Icebricks.getInstance().brickSizes[0],g,1);
+        drawNumber(138,9,Icebricks.getInstance().pendingCount ,g,1);
+        g.translate(8,0+fieldTops[Icebricks.getInstance().level]);
+        if(fieldShown)
         {
-            for(int x=0;x<rmaxi;x++)for(int y=0;y<nnn;y++)
+            for(int x=0;x<columns;x++)for(int y=0;y<rows;y++)
             {
-                if(r[x][y]>=0)
+                if(grid[x][y]>=0)
                 { 
-                    g.setClip(x*kkk, y*kkk+6, kkk, kkk);
+                    g.setClip(x*cellSize, y*cellSize+6, cellSize, cellSize);
                         // Strips are read by offset: colour c shows glyph c-1, and burst frame
-                        // expln shows glyph expln-1. Levels 2 and 3 shift up 20 and 35 px to reach
-                        // their brick size in brs.png.
-                        if (r[x][y]==0)
-                            g.drawImage(expl, (((x +1)-expln)*kkk), (y*kkk)+6,20); 
+                        // burstFrame shows glyph burstFrame-1. Levels 2 and 3 shift up 20 and 35 px to
+                        // reach their brick size in brs.png.
+                        if (grid[x][y]==0)
+                            g.drawImage(burstImage, (((x +1)-burstFrame)*cellSize), (y*cellSize)+6,20); 
                         else
                         {
                             if (Icebricks.getInstance().level==1)
-                                g.drawImage(brs, (((x +1)-r[x][y])*kkk), (y*kkk)+6,20);
+                                g.drawImage(brickImage, (((x +1)-grid[x][y])*cellSize), (y*cellSize)+6,20);
                             else if (Icebricks.getInstance().level==2)
-                                g.drawImage(brs, (((x +1)-r[x][y])*kkk), (-20+y*kkk)+6,20);
+                                g.drawImage(brickImage, (((x +1)-grid[x][y])*cellSize), (-20+y*cellSize)+6,20);
                             else if (Icebricks.getInstance().level==3)
-                                g.drawImage(brs, (((x +1)-r[x][y])*kkk), (-35+y*kkk)+6,20);
+                                g.drawImage(brickImage, (((x +1)-grid[x][y])*cellSize), (-35+y*cellSize)+6,20);
                         }
                     
                 }
             }
         
-            // cursorstep picks the cursor glyph: 1 while FIRE is held, 0 after release.
-            g.setClip(curx*kkk+cursorOffsetX,cury*kkk+cursorOffsetY+6, cursorSize, cursorSize+1);
-            g.drawImage( cursor, curx*kkk-(cursorstep*cursorSize)+cursorOffsetX, cury*kkk+cursorOffsetY+6, Graphics.LEFT|Graphics.TOP);
+            // cursorGlyph picks the cursor glyph: 1 while FIRE is held, 0 after release.
+            g.setClip(curx*cellSize+cursorOffsetX,cury*cellSize+cursorOffsetY+6, cursorSize, cursorSize+1);
+            g.drawImage( cursor, curx*cellSize-(cursorGlyph*cursorSize)+cursorOffsetX, cury*cellSize+cursorOffsetY+6, Graphics.LEFT|Graphics.TOP);
         }
     }
     
-    protected final void keyReleased(int kC)
+    protected final void keyReleased(int keyCode)
     {
         // The credits stay only until the next key release, unless that release completes the
         // credits sequence again.
-        ptk=false;
-        if (changedgl(kC))
+        creditsShown=false;
+        if (creditsEntered(keyCode))
         {
-            ptk=true;
-            ktemp1=0;
+            creditsShown=true;
+            creditsFrame=0;
             return;
         }
-        if (changedgr(kC))
+        if (finishEntered(keyCode))
         {
             // With one brick counted as left, the level ends as if the field were nearly cleared.
             Icebricks.getInstance().pendingCount= 1;
-            waga=true;
+            levelOver=true;
         }
         
-        switch (getGameAction(kC))
+        switch (getGameAction(keyCode))
         {
         case FIRE:
             {
-                cursorstep=0;
+                cursorGlyph=0;
                 break;
             }
         default:  {}
@@ -436,10 +437,10 @@ public final class GameCanvas extends Canvas implements Runnable
         return;
     }
     
-    protected final void keyPressed(int kC)
+    protected final void keyPressed(int keyCode)
     {
-        int gameAction= getGameAction(kC);
-        if(getKeyName(kC).equals(Icebricks.getInstance().getRightSoftkey()))
+        int gameAction= getGameAction(keyCode);
+        if(getKeyName(keyCode).equals(Icebricks.getInstance().getRightSoftkey()))
         {
             Icebricks.getInstance().showMenu(true); 
             return;
@@ -448,37 +449,37 @@ public final class GameCanvas extends Canvas implements Runnable
         {
         case UP:
             {
-                mc(0 ,-1);
+                moveCursor(0 ,-1);
                 break;
             }
         case LEFT:
             {
-                mc(-1,0);
+                moveCursor(-1,0);
                 break;
             }
         case RIGHT:
             {
-                mc(1,0);
+                moveCursor(1,0);
                 break;
             }
         case DOWN:
             {
-                mc(0,1);
+                moveCursor(0,1);
                 break;
             }
         case FIRE:
             {
                 // Only a brick (value above 0) can be pressed. A lone brick stays, because the
                 // pressed brick is cleared only when a neighbour of its colour reaches back to it.
-                if (r[curx][cury]>0)
+                if (grid[curx][cury]>0)
                     {
-                        deletenn(curx,cury,r[curx][cury],true);    
-                        if (remboolean) remboolean=false;
-                        // The burst starts even if nothing was removed; removepartical() then only
+                        removeGroup(curx,cury,grid[curx][cury],true);    
+                        if (removed) removed=false;
+                        // The burst starts even if nothing was removed; settleField() then only
                         // rechecks the field.
-                        expln=1;//start the explosion animation
+                        burstFrame=1;//start the explosion animation
                     }
-                    cursorstep=1;
+                    cursorGlyph=1;
                     break;
             }
         default:
@@ -490,50 +491,50 @@ public final class GameCanvas extends Canvas implements Runnable
     }
         
     // x, y - brick position, value - brick color, first - true for the pressed brick
-    private final boolean deletenn(int x, int y, int value, boolean first) {
+    private final boolean removeGroup(int x, int y, int value, boolean first) {
     	// Cells of another colour, 0 or -1, stop the search. Clearing a cell to 0 keeps it from
     	// being visited twice. Recursion can go as deep as the number of cells, 288 on level 3.
-    	if(value!=r[x][y]) return false;
+    	if(value!=grid[x][y]) return false;
     	if(!first) {
-    		r[x][y]=0;
+    		grid[x][y]=0;
     		Icebricks.getInstance().pendingCount -=1;
-            remboolean=true;
+            removed=true;
     	}
-    	if(x>0)                           deletenn(x-1,y, value,false);
-    	if(x<rmaxi-1)                     deletenn(x+1,y, value,false);
-    	if(y>0)                           deletenn(x,y-1, value,false);
-    	if(y<nnn-1)                       deletenn(x,y+1, value,false);
-    	return remboolean;
+    	if(x>0)                           removeGroup(x-1,y, value,false);
+    	if(x<columns-1)                   removeGroup(x+1,y, value,false);
+    	if(y>0)                           removeGroup(x,y-1, value,false);
+    	if(y<rows-1)                      removeGroup(x,y+1, value,false);
+    	return removed;
     }
 
-    public final void removepartical()
+    public final void settleField()
     {
         // let the bricks fall into the emptied cells
-        for(int x=0; x<rmaxi; x++)
+        for(int x=0; x<columns; x++)
         {
             // top is the next free cell from the bottom (highest row). Bricks keep their order,
             // and the cells above them become -1.
-            int top=nnn-1;
-            for(int y=nnn-1; y>=0; y--)
+            int top=rows-1;
+            for(int y=rows-1; y>=0; y--)
             {
-                if(0!=r[x][y])
+                if(0!=grid[x][y])
                 {
-                    r[x][top]=r[x][y];
+                    grid[x][top]=grid[x][y];
                     top--;
                 }
             }
             for(; top>=0; top--)
             {
-                r[x][top]=-1;
+                grid[x][top]=-1;
             }
         }
         // close up the columns that have no bricks left
-        for(int x=0; x<rmaxi; x++)
+        for(int x=0; x<columns; x++)
         {
             boolean empty=true;
-            for(int y=0; y<nnn; y++)
+            for(int y=0; y<rows; y++)
             {
-                if (r[x][y]>0)
+                if (grid[x][y]>0)
                 {
                     empty=false;
                     break;
@@ -542,46 +543,46 @@ public final class GameCanvas extends Canvas implements Runnable
             if(empty)
             {
                 // Columns to the right shift one place left. The last column is left as it was but
-                // lies beyond the new rmaxi.
-                for(int x2=x; x2<rmaxi-1; x2++)
+                // lies beyond the new columns.
+                for(int x2=x; x2<columns-1; x2++)
                 {
-                    for(int y=0; y<nnn; y++)
+                    for(int y=0; y<rows; y++)
                     {
-                        r[x2][y]=r[x2+1][y];
+                        grid[x2][y]=grid[x2+1][y];
                     }
                 }
-                rmaxi--;
-                if(curx>=rmaxi&&curx>0) curx--;
+                columns--;
+                if(curx>=columns&&curx>0) curx--;
                 // The column shifted into x must be checked too.
                 x--;
             }
         } 
         // the level is over when no brick has an equal neighbour
-        for(int x=0; x<rmaxi; x++)
+        for(int x=0; x<columns; x++)
         {
-        	for(int y=0; y<nnn; y++)
+        	for(int y=0; y<rows; y++)
             {
                 // A neighbour equal to a brick is a brick of the same colour, so empty cells never
                 // match.
-                if (r[x][y]>0)
+                if (grid[x][y]>0)
                 {
-                    if (((x>0)&&(r[x][y]==r[x-1][y]))||((x<rmaxi-1)&&(r[x][y]==r[x+1][y]))
-                    ||((y>0)&&(r[x][y]==r[x][y-1]))||((y<nnn-1)&&(r[x][y]==r[x][y+1])))
+                    if (((x>0)&&(grid[x][y]==grid[x-1][y]))||((x<columns-1)&&(grid[x][y]==grid[x+1][y]))
+                    ||((y>0)&&(grid[x][y]==grid[x][y-1]))||((y<rows-1)&&(grid[x][y]==grid[x][y+1])))
                     {
                     	return;
                     }
                 }
             }
         }                
-        waga=true;
+        levelOver=true;
     }
 
-    private final void mc(int dx,int dy)
+    private final void moveCursor(int dx,int dy)
     {
-        // Moving past an edge wraps to the opposite side, using the current rmaxi.
-        curx=curx+dx; curx=(curx<0)?rmaxi-1:curx; curx=(curx>=rmaxi)?0:curx;
+        // Moving past an edge wraps to the opposite side, using the current columns.
+        curx=curx+dx; curx=(curx<0)?columns-1:curx; curx=(curx>=columns)?0:curx;
 
-        cury=cury+dy; cury=(cury<0)?nnn-1:cury; cury=(cury>=nnn)?0:cury;
+        cury=cury+dy; cury=(cury<0)?rows-1:cury; cury=(cury>=rows)?0:cury;
         
     }
 }

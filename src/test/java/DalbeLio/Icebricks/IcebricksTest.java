@@ -242,7 +242,7 @@ public class IcebricksTest
     /** Lays out the lowest rows of the field, one string a row: a digit is a brick, '.' empty. */
     private static void lay(String... lowRows) throws Exception
     {
-        final int[][] r = (int[][]) get(canvas(), "r");
+        final int[][] r = (int[][]) get(canvas(), "grid");
         final int rows = r[0].length;
         show(() -> {
             game().pendingCount = 0;
@@ -261,8 +261,8 @@ public class IcebricksTest
     /** The lowest rows of the live field, cut at the columns still in play. */
     private static String[] lowRows(int count) throws Exception
     {
-        int[][] r = (int[][]) get(canvas(), "r");
-        int columns = (Integer) get(canvas(), "rmaxi");
+        int[][] r = (int[][]) get(canvas(), "grid");
+        int columns = (Integer) get(canvas(), "columns");
         String[] rows = new String[count];
         for (int i = 0; i < count; i++)
         {
@@ -293,7 +293,7 @@ public class IcebricksTest
     {
         moveTo(x, y);
         press(action(Canvas.FIRE));
-        waitUntil(() -> (Integer) get(canvas(), "expln") == 0);
+        waitUntil(() -> (Integer) get(canvas(), "burstFrame") == 0);
     }
 
     private static void type(int... keys) throws Exception
@@ -369,7 +369,7 @@ public class IcebricksTest
         assertEquals(10, game().brickSizes[0]);
         assertEquals(4, game().complexity);
         assertFalse(game().inGame);
-        int[][] r = (int[][]) get(canvas(), "r");
+        int[][] r = (int[][]) get(canvas(), "grid");
         assertEquals(11, r.length);
         assertEquals(12, r[0].length);
         assertEquals(132, game().pendingCount);
@@ -379,7 +379,7 @@ public class IcebricksTest
     public void playingRemovesGroupsLetsBricksFallAndClosesColumns() throws Exception
     {
         startLevel(1, 3);
-        int[][] r = (int[][]) get(canvas(), "r");
+        int[][] r = (int[][]) get(canvas(), "grid");
         assertEquals(8, r.length);
         assertEquals(9, r[0].length);
         assertEquals(72, game().pendingCount);
@@ -547,13 +547,13 @@ public class IcebricksTest
     public void pauseOffersContinueThatResumesTheSameField() throws Exception
     {
         startLevel(1, 1);
-        int[][] field = (int[][]) get(canvas(), "r");
+        int[][] field = (int[][]) get(canvas(), "grid");
         int[] firstColumn = field[0].clone();
         press(softKey("SOFT2"));
         assertEquals("Continue", ((List) current()).getString(0));
         choose("Continue");
         assertTrue(current() instanceof GameCanvas);
-        assertSame(field, get(canvas(), "r"));
+        assertSame(field, get(canvas(), "grid"));
         assertArrayEquals(firstColumn, field[0]);
         show(() -> game().showMenu(false));
         assertEquals("Play game", ((List) current()).getString(0));
@@ -582,7 +582,7 @@ public class IcebricksTest
         assertEquals(6, game().complexity);
         assertEquals(19, game().brickSizes[0]);
         assertTrue(game().inGame);
-        int[][] r = (int[][]) get(canvas(), "r");
+        int[][] r = (int[][]) get(canvas(), "grid");
         assertEquals(16, r.length);
         assertEquals(18, r[0].length);
     }
@@ -689,9 +689,9 @@ public class IcebricksTest
     {
         startLevel(1, 1);
         type(1, 9, 8, 1, 0, 1, 0, 9);
-        assertTrue(canvas().ptk);
+        assertTrue(canvas().creditsShown);
         type(2);
-        assertFalse(canvas().ptk);
+        assertFalse(canvas().creditsShown);
         type(7, 1, 9, 3, 5, 5, 5);
         assertEquals(1, game().pendingCount);
         waitForScreen(ResultCanvas.class);
@@ -703,10 +703,10 @@ public class IcebricksTest
     {
         startLevel(1, 1);
         type(1, 9, 8, 1, 0, 1, 0, 9);
-        waitUntil(() -> (Integer) get(canvas(), "bb1") > 60);
+        waitUntil(() -> (Integer) get(canvas(), "creditsChar") > 60);
         type(2);
         type(1, 9, 8, 1, 0, 1, 0, 9);
-        waitUntil(() -> (Integer) get(canvas(), "bb1") < 30);
+        waitUntil(() -> (Integer) get(canvas(), "creditsChar") < 30);
     }
 
     @Test
