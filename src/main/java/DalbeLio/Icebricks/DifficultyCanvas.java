@@ -30,12 +30,12 @@ public final class DifficultyCanvas extends Canvas
                 else Icebricks.getInstance().level++;
                 break;
             case FIRE:
-                // Resumes from the overall level saved for this complexity. inGame false lets
-                // ResultCanvas store new progress back into brickSizes[level].
-                Icebricks.getInstance().brickSizes[0] = Icebricks.getInstance().brickSizes[Icebricks.getInstance().level]; 
-                Icebricks.getInstance().complexity = Icebricks.getInstance().brickSizes[0] - 
+                // Resumes from the overall level saved for this complexity. levelSelected false lets
+                // ResultCanvas store new progress back into overallLevels[level].
+                Icebricks.getInstance().overallLevels[0] = Icebricks.getInstance().overallLevels[Icebricks.getInstance().level]; 
+                Icebricks.getInstance().colours = Icebricks.getInstance().overallLevels[0] - 
                                        7*(Icebricks.getInstance().level-1)  +1; 
-                Icebricks.getInstance().inGame=false;
+                Icebricks.getInstance().levelSelected=false;
                 Icebricks.getInstance().startGame(); 
                 return;
         }

@@ -42,7 +42,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private int cursorOffsetY;
     /**
      * Indexed grid[column][row], with column below columns and row below rows. A value from 1 to
-     * complexity is a brick colour, 0 is a removed brick showing the explosion, and -1 is an empty
+     * colours is a brick colour, 0 is a removed brick showing the explosion, and -1 is an empty
      * cell.
      */
     private int[][] grid;
@@ -132,20 +132,20 @@ public final class GameCanvas extends Canvas implements Runnable
         // The cursor starts mid-field, e.g. column 4, row 4 on level 1.
         curx=columns/2; cury=rows/2;
         for(int x=0;x<columns;x++)for(int y=0;y<rows;y++)
-            grid[x][y]=(Math.abs( random.nextInt()) )% Icebricks.getInstance().complexity+1;
+            grid[x][y]=(Math.abs( random.nextInt()) )% Icebricks.getInstance().colours+1;
         
         // avoid three equal bricks in a row at the start
 		for (int x= 1; x < columns - 1; x++)
 		{
 			for (int y= 0; y < rows; y++)
 			{
-				int value= (Math.abs(random.nextInt())) % Icebricks.getInstance().complexity + 1;
+				int value= (Math.abs(random.nextInt())) % Icebricks.getInstance().colours + 1;
 				if (grid[x][y] == grid[x - 1][y] && grid[x][y] == grid[x + 1][y])
 				{
-					// This ends only when complexity is at least 2. LevelForm always sets at least
+					// This ends only when colours is at least 2. LevelForm always sets at least
 					// 2.
 					while (value == grid[x][y])
-						value= (Math.abs(random.nextInt())) % Icebricks.getInstance().complexity + 1;
+						value= (Math.abs(random.nextInt())) % Icebricks.getInstance().colours + 1;
 					grid[x][y]= value;
 				}
 			}
@@ -154,17 +154,17 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			for (int y= 1; y < rows - 1; y++)
 			{
-				int value= (Math.abs(random.nextInt())) % Icebricks.getInstance().complexity + 1;
+				int value= (Math.abs(random.nextInt())) % Icebricks.getInstance().colours + 1;
 				if (grid[x][y] == grid[x][y - 1] && grid[x][y] == grid[x][y + 1])
 				{
 					while (value == grid[x][y])
-						value=(Math.abs(random.nextInt())) % Icebricks.getInstance().complexity + 1;
+						value=(Math.abs(random.nextInt())) % Icebricks.getInstance().colours + 1;
 					grid[x][y]= value;
 				}
 			}
 		}
         // The bricks left on the field; removeGroup() subtracts one per removed brick.
-        Icebricks.getInstance().pendingCount= rows*columns;
+        Icebricks.getInstance().bricksLeft= rows*columns;
     }
 
     // key sequence that shows the credits
@@ -211,14 +211,14 @@ public final class GameCanvas extends Canvas implements Runnable
         {
             // The first frame after the level ends keeps fieldShown true, so the field stays
             // visible for 1.5 s. The following frame finds fieldShown false, restores both flags
-            // and switches to the splash.
+            // and switches to the result screen.
             if (levelOver) // level finished: keep the field for a moment, then show the result
             {
                 if (!fieldShown)
                 {
                     fieldShown=true;
                     levelOver=false;
-                    Icebricks.getInstance().showSplash();
+                    Icebricks.getInstance().showResult();
                 }
                 repaint();
                 Display.getDisplay(icebricks).callSerially(this);
@@ -373,8 +373,8 @@ public final class GameCanvas extends Canvas implements Runnable
         // Redrawing the buffer covers the previous frame, including cleared cells.
         g.drawImage(backdrop,0,0,Graphics.LEFT|Graphics.TOP); 
         // Overall level at (61,9) and bricks left at (138,9).
-        drawNumber(61,9,Icebricks.getInstance().brickSizes[0],g,1);
-        drawNumber(138,9,Icebricks.getInstance().pendingCount ,g,1);
+        drawNumber(61,9,Icebricks.getInstance().overallLevels[0],g,1);
+        drawNumber(138,9,Icebricks.getInstance().bricksLeft ,g,1);
         g.translate(8,0+fieldTops[Icebricks.getInstance().level]);
         if(fieldShown)
         {
@@ -421,7 +421,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (finishEntered(keyCode))
         {
             // With one brick counted as left, the level ends as if the field were nearly cleared.
-            Icebricks.getInstance().pendingCount= 1;
+            Icebricks.getInstance().bricksLeft= 1;
             levelOver=true;
         }
         
@@ -497,7 +497,7 @@ public final class GameCanvas extends Canvas implements Runnable
     	if(value!=grid[x][y]) return false;
     	if(!first) {
     		grid[x][y]=0;
-    		Icebricks.getInstance().pendingCount -=1;
+    		Icebricks.getInstance().bricksLeft -=1;
             removed=true;
     	}
     	if(x>0)                           removeGroup(x-1,y, value,false);

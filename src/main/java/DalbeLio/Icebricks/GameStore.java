@@ -33,14 +33,14 @@ final class GameStore
             if (0 == this.recordStore.getNumRecords())
             {
                 this.game.level = 1;
-                this.game.brickSizes[0] = 1;
-                this.game.brickSizes[1] = 1;
-                this.game.brickSizes[2] = 8;
-                this.game.brickSizes[3] = 15;
-                this.game.complexity = 2;
-                this.game.bonusCounts[1] = 0;
-                this.game.bonusCounts[2] = 0;
-                this.game.bonusCounts[3] = 0;
+                this.game.overallLevels[0] = 1;
+                this.game.overallLevels[1] = 1;
+                this.game.overallLevels[2] = 8;
+                this.game.overallLevels[3] = 15;
+                this.game.colours = 2;
+                this.game.bestScores[1] = 0;
+                this.game.bestScores[2] = 0;
+                this.game.bestScores[3] = 0;
 
                 for (int i = 0; i < this.game.scoreCount; ++i)
                 {
@@ -57,12 +57,12 @@ final class GameStore
                     ByteArrayInputStream input = new ByteArrayInputStream(record);
                     DataInputStream data = new DataInputStream(input);
                     this.game.level = data.readInt();
-                    data.read(this.game.brickSizes, 0, 4);
+                    data.read(this.game.overallLevels, 0, 4);
                     this.game.soundOn = data.readBoolean();
                     this.game.continueEnabled = data.readBoolean();
-                    this.game.bonusCounts[1] = data.readInt();
-                    this.game.bonusCounts[2] = data.readInt();
-                    this.game.bonusCounts[3] = data.readInt();
+                    this.game.bestScores[1] = data.readInt();
+                    this.game.bestScores[2] = data.readInt();
+                    this.game.bestScores[3] = data.readInt();
 
                     for (int i = 0; i < this.game.scoreCount; ++i)
                     {
@@ -98,12 +98,12 @@ final class GameStore
                 // UTF name and int. The header is 22 bytes. An "Empty" entry takes 2+5+4 = 11
                 // bytes, so 12 of them make a 154-byte record.
                 data.writeInt(this.game.level);
-                data.write(this.game.brickSizes, 0, 4);
+                data.write(this.game.overallLevels, 0, 4);
                 data.writeBoolean(this.game.soundOn);
                 data.writeBoolean(this.game.continueEnabled);
-                data.writeInt(this.game.bonusCounts[1]);
-                data.writeInt(this.game.bonusCounts[2]);
-                data.writeInt(this.game.bonusCounts[3]);
+                data.writeInt(this.game.bestScores[1]);
+                data.writeInt(this.game.bestScores[2]);
+                data.writeInt(this.game.bestScores[3]);
 
                 for (int i = 0; i < this.game.scoreCount; ++i)
                 {

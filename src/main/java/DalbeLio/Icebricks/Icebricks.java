@@ -25,16 +25,16 @@ public class Icebricks extends MIDlet
     private boolean started;
 
     public int level;
-    public byte[] brickSizes;
-    public int complexity;
-    public int[] bonusCounts;
-    public int pendingCount;
+    public byte[] overallLevels;
+    public int colours;
+    public int[] bestScores;
+    public int bricksLeft;
     public int scoreCount;
     public String[] names;
     public int[] scores;
     public boolean soundOn;
     public boolean continueEnabled;
-    public boolean inGame;
+    public boolean levelSelected;
 
     public Icebricks()
     {
@@ -43,10 +43,10 @@ public class Icebricks extends MIDlet
         this.level = 1;
         // These four defaults are repeated in MenuList's new-game reset and in GameStore.load, so
         // keep all three in step. The store saves exactly four bytes of this array.
-        this.brickSizes = new byte[]{1, 1, 8, 15};
-        this.complexity = 2;
+        this.overallLevels = new byte[]{1, 1, 8, 15};
+        this.colours = 2;
         // Only entries 1 to 3 are ever saved, loaded or reset. Entry 0 stays at its initial value.
-        this.bonusCounts = new int[]{0, 0, 0, 0};
+        this.bestScores = new int[]{0, 0, 0, 0};
         // Sizes names and scores, and sets how many name/score pairs a saved record holds.
         // Changing it changes the record layout.
         this.scoreCount = 12;
@@ -54,7 +54,7 @@ public class Icebricks extends MIDlet
         this.scores = new int[this.scoreCount];
         this.soundOn = true;
         this.continueEnabled = true;
-        this.inGame = false;
+        this.levelSelected = false;
         // getInstance returns null until this constructor has run.
         Icebricks.instance = this;
         this.display = Display.getDisplay(this);
@@ -117,7 +117,7 @@ public class Icebricks extends MIDlet
         this.display.setCurrent(this.highScoreCanvas);
     }
 
-    public final void showSplash()
+    public final void showResult()
     {
         ResultCanvas screen = new ResultCanvas(true);
         this.display.setCurrent(screen);

@@ -18,11 +18,11 @@ public final class LevelForm extends Form implements CommandListener
     
     private String[] strings={"Easy", "Medium", "Hard"};
     private Image[] images={null, null, null};
-    private Gauge mingr=null;
-    private ChoiceGroup levelgr=null;
+    private Gauge coloursGauge=null;
+    private ChoiceGroup levelGroup=null;
     private boolean[] flags={false,false,false};
-    private final Command ok; 
-    public LevelForm(final Icebricks icebricks,final boolean startgame)
+    private final Command applyCommand; 
+    public LevelForm(final Icebricks icebricks,final boolean continueShown)
     {
         super("");
         
@@ -30,31 +30,31 @@ public final class LevelForm extends Form implements CommandListener
         
         setTitle("Select level");
         
-        ok = new Command("Apply", Command.CANCEL, 0);
+        applyCommand = new Command("Apply", Command.CANCEL, 0);
             
-        // The gauge runs 0..6 and stands for 2..8 colours, hence complexity-2 here and +2 on
+        // The gauge runs 0..6 and stands for 2..8 colours, hence colours-2 here and +2 on
         // apply.
-        mingr=new Gauge("Number of addition bricks", true, 6, icebricks.complexity-2);
-        append(mingr);
-        levelgr = new ChoiceGroup("Game complexity", Choice.EXCLUSIVE, strings, images);
+        coloursGauge=new Gauge("Number of addition bricks", true, 6, icebricks.colours-2);
+        append(coloursGauge);
+        levelGroup = new ChoiceGroup("Game complexity", Choice.EXCLUSIVE, strings, images);
         // level is 1..3, while the flags are indexed 0..2.
         flags[icebricks.level-1]=true;
-        levelgr.setSelectedFlags(flags);
+        levelGroup.setSelectedFlags(flags);
 
-        append(levelgr); addCommand(ok); setCommandListener(this);
+        append(levelGroup); addCommand(applyCommand); setCommandListener(this);
         Display.getDisplay(icebricks).setCurrent(this);
     }
     
     public final void commandAction(final Command c,final Displayable d)
     { 
-        if( c == ok) //apply settings and start game
+        if( c == applyCommand) //apply settings and start game
         {
-            icebricks.complexity=mingr.getValue()+2;
-            icebricks.level=levelgr.getSelectedIndex()+1;
-            // Overall level = 7*(level-1) + complexity-1, e.g. Medium with 3 colours gives 9.
+            icebricks.colours=coloursGauge.getValue()+2;
+            icebricks.level=levelGroup.getSelectedIndex()+1;
+            // Overall level = 7*(level-1) + colours-1, e.g. Medium with 3 colours gives 9.
             // ResultCanvas and DifficultyCanvas invert this as overall - 7*(level-1) + 1.
-            icebricks.brickSizes[0] = (byte)((levelgr.getSelectedIndex())*7+ icebricks.complexity-1); //overall level number
-            icebricks.inGame=true;
+            icebricks.overallLevels[0] = (byte)((levelGroup.getSelectedIndex())*7+ icebricks.colours-1); //overall level number
+            icebricks.levelSelected=true;
             icebricks.startGame();
         }
     }

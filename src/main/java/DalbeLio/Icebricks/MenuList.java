@@ -147,14 +147,14 @@ public final class MenuList extends List implements CommandListener
             // GameStore.load. High scores are kept, and nothing is saved here.
             this.removeContinueItem();
             this.owner.level = 1;
-            this.owner.brickSizes[0] = 1;
-            this.owner.brickSizes[1] = 1;
-            this.owner.brickSizes[2] = 8;
-            this.owner.brickSizes[3] = 15;
-            this.owner.complexity = 2;
-            this.owner.bonusCounts[1] = 0;
-            this.owner.bonusCounts[2] = 0;
-            this.owner.bonusCounts[3] = 0;
+            this.owner.overallLevels[0] = 1;
+            this.owner.overallLevels[1] = 1;
+            this.owner.overallLevels[2] = 8;
+            this.owner.overallLevels[3] = 15;
+            this.owner.colours = 2;
+            this.owner.bestScores[1] = 0;
+            this.owner.bestScores[2] = 0;
+            this.owner.bestScores[3] = 0;
             this.owner.showGame();
         } else if (command == this.noCommand)
         {

@@ -62,7 +62,7 @@ public class IcebricksTest
         }
         store().load();
         game().soundOn = true;
-        game().inGame = false;
+        game().levelSelected = false;
     }
 
     // ---- helpers --------------------------------------------------------------------------
@@ -234,8 +234,8 @@ public class IcebricksTest
     private static void startLevel(int level, int overall) throws Exception
     {
         game().level = level;
-        game().brickSizes[0] = (byte) overall;
-        game().complexity = overall - 7 * (level - 1) + 1;
+        game().overallLevels[0] = (byte) overall;
+        game().colours = overall - 7 * (level - 1) + 1;
         show(() -> game().startGame());
     }
 
@@ -245,14 +245,14 @@ public class IcebricksTest
         final int[][] r = (int[][]) get(canvas(), "grid");
         final int rows = r[0].length;
         show(() -> {
-            game().pendingCount = 0;
+            game().bricksLeft = 0;
             for (int x = 0; x < r.length; x++)
             {
                 for (int y = 0; y < rows; y++)
                 {
                     int low = y - (rows - lowRows.length);
                     r[x][y] = low < 0 || lowRows[low].charAt(x) == '.' ? -1 : lowRows[low].charAt(x) - '0';
-                    game().pendingCount += r[x][y] > 0 ? 1 : 0;
+                    game().bricksLeft += r[x][y] > 0 ? 1 : 0;
                 }
             }
         });
@@ -313,9 +313,9 @@ public class IcebricksTest
     private static ResultCanvas result(int level, int overall, int left) throws Exception
     {
         game().level = level;
-        game().brickSizes[0] = (byte) overall;
-        game().pendingCount = left;
-        show(() -> game().showSplash());
+        game().overallLevels[0] = (byte) overall;
+        game().bricksLeft = left;
+        show(() -> game().showResult());
         return (ResultCanvas) current();
     }
 
@@ -344,13 +344,13 @@ public class IcebricksTest
         assertEquals("Play game", ((List) current()).getString(0));
 
         startLevel(1, 1); // the platform pauses the MIDlet during a level and resumes it
-        game().bonusCounts[1] = 123;
+        game().bestScores[1] = 123;
         MIDletAccess midlet = MIDletBridge.getMIDletAccess(game());
         midlet.pauseApp();
         midlet.startApp();
         settle();
         assertTrue(current() instanceof GameCanvas);
-        assertEquals(123, game().bonusCounts[1]);
+        assertEquals(123, game().bestScores[1]);
     }
 
     @Test
@@ -362,17 +362,17 @@ public class IcebricksTest
         press(action(Canvas.DOWN));
         assertEquals(1, game().level);
         press(action(Canvas.DOWN));
-        game().brickSizes[2] = 10;
-        game().inGame = true;
+        game().overallLevels[2] = 10;
+        game().levelSelected = true;
         press(action(Canvas.FIRE));
         assertTrue(current() instanceof GameCanvas);
-        assertEquals(10, game().brickSizes[0]);
-        assertEquals(4, game().complexity);
-        assertFalse(game().inGame);
+        assertEquals(10, game().overallLevels[0]);
+        assertEquals(4, game().colours);
+        assertFalse(game().levelSelected);
         int[][] r = (int[][]) get(canvas(), "grid");
         assertEquals(11, r.length);
         assertEquals(12, r[0].length);
-        assertEquals(132, game().pendingCount);
+        assertEquals(132, game().bricksLeft);
     }
 
     @Test
@@ -382,7 +382,7 @@ public class IcebricksTest
         int[][] r = (int[][]) get(canvas(), "grid");
         assertEquals(8, r.length);
         assertEquals(9, r[0].length);
-        assertEquals(72, game().pendingCount);
+        assertEquals(72, game().bricksLeft);
         for (int[] column : r)
         {
             for (int brick : column)
@@ -396,10 +396,10 @@ public class IcebricksTest
             "21232323");
         fireAt(3, 8); // a lone brick stays
         assertArrayEquals(new String[] {"3.......", "41......", "11......", "21232323"}, lowRows(4));
-        assertEquals(13, game().pendingCount);
+        assertEquals(13, game().bricksLeft);
         fireAt(1, 6); // the group of four 1s goes, column 1 empties and closes
         assertArrayEquals(new String[] {"3......", "4......", "2232323"}, lowRows(3));
-        assertEquals(9, game().pendingCount);
+        assertEquals(9, game().bricksLeft);
         assertTrue(current() instanceof GameCanvas);
     }
 
@@ -431,12 +431,12 @@ public class IcebricksTest
         lay("1123....");
         fireAt(0, 8);
         waitForScreen(ResultCanvas.class);
-        assertEquals(360, get(current(), "score_result")); // (20 - 2) * 20
-        assertEquals(true, get(current(), "update"));
-        assertEquals(360, game().bonusCounts[1]);
-        assertEquals(2, game().brickSizes[0]);
-        assertEquals(2, game().brickSizes[1]);
-        assertEquals(3, game().complexity);
+        assertEquals(360, get(current(), "score")); // (20 - 2) * 20
+        assertEquals(true, get(current(), "newBest"));
+        assertEquals(360, game().bestScores[1]);
+        assertEquals(2, game().overallLevels[0]);
+        assertEquals(2, game().overallLevels[1]);
+        assertEquals(3, game().colours);
         press(action(Canvas.FIRE));
         assertTrue(((Form) current()).get(0) instanceof TextField);
     }
@@ -444,13 +444,13 @@ public class IcebricksTest
     @Test
     public void resultWithoutANewBestReplaysTheLevel() throws Exception
     {
-        game().bonusCounts[1] = 300;
+        game().bestScores[1] = 300;
         ResultCanvas tooMany = result(1, 4, 6);
-        assertEquals(false, get(tooMany, "update"));
-        assertEquals(0, get(tooMany, "score_result"));
+        assertEquals(false, get(tooMany, "newBest"));
+        assertEquals(0, get(tooMany, "score"));
         ResultCanvas notBetter = result(1, 1, 5); // 15 * 20 = 300 does not beat 300
-        assertEquals(false, get(notBetter, "update"));
-        assertEquals(1, game().brickSizes[0]);
+        assertEquals(false, get(notBetter, "newBest"));
+        assertEquals(1, game().overallLevels[0]);
         press(action(Canvas.FIRE));
         assertTrue(current() instanceof GameCanvas);
         assertEquals(1, game().level);
@@ -459,26 +459,26 @@ public class IcebricksTest
     @Test
     public void overallLevelMovesOnToTheNextComplexityAndStopsAt21() throws Exception
     {
-        game().inGame = true; // begun from Select level: progress is not remembered
-        assertEquals(20 * 115, get(result(2, 14, 0), "score_result"));
-        assertEquals(15, game().brickSizes[0]);
+        game().levelSelected = true; // begun from Select level: progress is not remembered
+        assertEquals(20 * 115, get(result(2, 14, 0), "score"));
+        assertEquals(15, game().overallLevels[0]);
         assertEquals(3, game().level);
-        assertEquals(2, game().complexity);
-        assertEquals(15, game().brickSizes[3]);
-        game().inGame = false;
-        assertEquals(20 * 120, get(result(3, 21, 0), "score_result"));
-        assertEquals(21, game().brickSizes[0]);
-        assertEquals(21, game().brickSizes[3]);
+        assertEquals(2, game().colours);
+        assertEquals(15, game().overallLevels[3]);
+        game().levelSelected = false;
+        assertEquals(20 * 120, get(result(3, 21, 0), "score"));
+        assertEquals(21, game().overallLevels[0]);
+        assertEquals(21, game().overallLevels[3]);
     }
 
     @Test
     public void overallLevelSevenCanBePassed() throws Exception
     {
-        game().bonusCounts[1] = 1000;
-        assertEquals(2090, get(result(1, 7, 1), "score_result"));
-        assertEquals(8, game().brickSizes[0]);
+        game().bestScores[1] = 1000;
+        assertEquals(2090, get(result(1, 7, 1), "score"));
+        assertEquals(8, game().overallLevels[0]);
         assertEquals(2, game().level);
-        assertEquals(2, game().complexity);
+        assertEquals(2, game().colours);
     }
 
     @Test
@@ -523,15 +523,15 @@ public class IcebricksTest
     public void newBestBelowTheWholeTableGoesOnToTheTableAndNextLevel() throws Exception
     {
         setScores(1000, 1000, 1000, 1000, 1000, 1000, 1000, 1000, 1000, 1000, 1000, 1000);
-        assertEquals(true, get(result(1, 1, 3), "update"));
+        assertEquals(true, get(result(1, 1, 3), "newBest"));
         press(action(Canvas.FIRE));
         assertTrue(current() instanceof HighScoreCanvas);
         assertEquals(1000, game().scores[11]);
         press(action(Canvas.FIRE));
         assertTrue(current() instanceof GameCanvas);
-        game().bonusCounts[1] = 0;
+        game().bestScores[1] = 0;
         store().load();
-        assertEquals(340, game().bonusCounts[1]);
+        assertEquals(340, game().bestScores[1]);
     }
 
     @Test
@@ -579,9 +579,9 @@ public class IcebricksTest
         run("Apply");
         assertTrue(current() instanceof GameCanvas);
         assertEquals(3, game().level);
-        assertEquals(6, game().complexity);
-        assertEquals(19, game().brickSizes[0]);
-        assertTrue(game().inGame);
+        assertEquals(6, game().colours);
+        assertEquals(19, game().overallLevels[0]);
+        assertTrue(game().levelSelected);
         int[][] r = (int[][]) get(canvas(), "grid");
         assertEquals(16, r.length);
         assertEquals(18, r[0].length);
@@ -591,8 +591,8 @@ public class IcebricksTest
     public void newGameAsksThenResetsProgressAndKeepsScores() throws Exception
     {
         game().level = 3;
-        game().brickSizes[3] = 19;
-        game().bonusCounts[3] = 800;
+        game().overallLevels[3] = 19;
+        game().bestScores[3] = 800;
         game().scores[0] = 800;
         fromMenu("New game");
         run("No");
@@ -602,8 +602,8 @@ public class IcebricksTest
         run("Yes");
         assertTrue(current() instanceof DifficultyCanvas);
         assertEquals(1, game().level);
-        assertArrayEquals(new byte[] {1, 1, 8, 15}, game().brickSizes);
-        assertEquals(0, game().bonusCounts[3]);
+        assertArrayEquals(new byte[] {1, 1, 8, 15}, game().overallLevels);
+        assertEquals(0, game().bestScores[3]);
         assertEquals(800, game().scores[0]);
     }
 
@@ -635,7 +635,7 @@ public class IcebricksTest
     public void exitSavesTheStateAndEndsTheMidlet() throws Exception
     {
         final Icebricks ended = game();
-        ended.bonusCounts[2] = 450;
+        ended.bestScores[2] = 450;
         show(() -> ended.showMenu(false));
         List menu = (List) current();
         menu.setSelectedIndex(menu.size() - 1, true);
@@ -643,9 +643,9 @@ public class IcebricksTest
         final Command select = command("Select");
         onEvents(() -> access(ended).commandAction(select, menu));
         assertNotSame(ended, MIDletBridge.getCurrentMIDlet());
-        ended.bonusCounts[2] = 0;
+        ended.bestScores[2] = 0;
         store().load();
-        assertEquals(450, ended.bonusCounts[2]);
+        assertEquals(450, ended.bestScores[2]);
         launch();
         assertNotSame(ended, game());
     }
@@ -655,31 +655,31 @@ public class IcebricksTest
     {
         Icebricks g = game();
         g.level = 2;
-        g.brickSizes[2] = 12;
+        g.overallLevels[2] = 12;
         g.soundOn = false;
-        g.bonusCounts[3] = 77;
+        g.bestScores[3] = 77;
         g.names[11] = "Zed";
         g.scores[11] = 5;
         g.saveState();
         g.level = 1;
-        g.brickSizes[2] = 8;
+        g.overallLevels[2] = 8;
         g.soundOn = true;
-        g.bonusCounts[3] = 0;
+        g.bestScores[3] = 0;
         g.names[11] = "x";
         g.scores[11] = 0;
         store().load();
         assertEquals(2, g.level);
-        assertEquals(12, g.brickSizes[2]);
+        assertEquals(12, g.overallLevels[2]);
         assertFalse(g.soundOn);
-        assertEquals(77, g.bonusCounts[3]);
+        assertEquals(77, g.bestScores[3]);
         assertEquals("Zed", g.names[11]);
         assertEquals(5, g.scores[11]);
 
         RecordStore.deleteRecordStore("IceBricksRecord");
         store().load();
         assertEquals(1, g.level);
-        assertArrayEquals(new byte[] {1, 1, 8, 15}, g.brickSizes);
-        assertEquals(0, g.bonusCounts[3]);
+        assertArrayEquals(new byte[] {1, 1, 8, 15}, g.overallLevels);
+        assertEquals(0, g.bestScores[3]);
         assertEquals("Empty", g.names[11]);
         assertEquals(0, g.scores[11]);
     }
@@ -693,9 +693,9 @@ public class IcebricksTest
         type(2);
         assertFalse(canvas().creditsShown);
         type(7, 1, 9, 3, 5, 5, 5);
-        assertEquals(1, game().pendingCount);
+        assertEquals(1, game().bricksLeft);
         waitForScreen(ResultCanvas.class);
-        assertEquals(380, get(current(), "score_result"));
+        assertEquals(380, get(current(), "score"));
     }
 
     @Test
