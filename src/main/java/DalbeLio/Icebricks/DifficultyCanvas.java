@@ -16,9 +16,9 @@ public final class DifficultyCanvas extends Canvas
         if (Icebricks.getInstance().getFontParam().equals("LARGE")) return;
     }
 
-    protected final void keyPressed(int kC)
+    protected final void keyPressed(int keyCode)
     {
-        switch (getGameAction(kC))
+        switch (getGameAction(keyCode))
         {
             case UP:
                 // UP and DOWN wrap among levels 1..3.
@@ -47,7 +47,6 @@ public final class DifficultyCanvas extends Canvas
     {   
         int w=getWidth();
         int h=getHeight();
-        int i=0;
                
         g.setColor(0x000000);
         g.fillRect(0,0,w,h);
@@ -63,7 +62,7 @@ public final class DifficultyCanvas extends Canvas
         g.setColor(0xFFFF10); g.drawString("complexity", (w/2),17, Graphics.HCENTER|Graphics.TOP);
 
         // The highlight bar at y = 64 + 30*(level-1) lies under the labels at 65, 95 and 125.
-        g.setColor(0xFF1111); g.fillRect(0,(i=64+(30*(Icebricks.getInstance().level-1))),w, g.getFont().getHeight()+3);
+        g.setColor(0xFF1111); g.fillRect(0,64+(30*(Icebricks.getInstance().level-1)),w, g.getFont().getHeight()+3);
 
         g.setColor(0x885555); g.drawString("Easy (1-7 ) level", 30, 65, Graphics.LEFT|Graphics.TOP);
         g.setColor(0xFFFF10); g.drawString("Easy (1-7 ) level", 30, 66, Graphics.LEFT|Graphics.TOP);

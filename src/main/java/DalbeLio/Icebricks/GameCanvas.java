@@ -173,9 +173,8 @@ public final class GameCanvas extends Canvas implements Runnable
         // creditsKeys is a sliding window of the last eight released key codes. It matches only
         // when full and equal to sequence in order, and it is cleared after a match, so the whole
         // sequence must be entered again.
-        int[] sequence={49,57,56,49,48,49,48,57};
-        Integer b=new Integer(keyCode);
-        creditsKeys.addElement(b);
+        int[] sequence={KEY_NUM1,KEY_NUM9,KEY_NUM8,KEY_NUM1,KEY_NUM0,KEY_NUM1,KEY_NUM0,KEY_NUM9};
+        creditsKeys.addElement(new Integer(keyCode));
         if (creditsKeys.size()>sequence.length) creditsKeys.removeElementAt(0);
         int matched;
         for (matched=0; matched< creditsKeys.size() && ((Integer)creditsKeys.elementAt(matched)).intValue()==sequence[matched]; matched++) {}
@@ -190,9 +189,8 @@ public final class GameCanvas extends Canvas implements Runnable
     // key sequence that finishes the level at once
     private final boolean finishEntered(int keyCode)
     {
-        int[] sequence={55,49,57,51,53,53,53};
-        Integer b=new Integer(keyCode);
-        finishKeys.addElement(b);
+        int[] sequence={KEY_NUM7,KEY_NUM1,KEY_NUM9,KEY_NUM3,KEY_NUM5,KEY_NUM5,KEY_NUM5};
+        finishKeys.addElement(new Integer(keyCode));
         // Separate window from creditsKeys, so both sequences are tracked on the same keys.
         if (finishKeys.size()>sequence.length) finishKeys.removeElementAt(0);
         int matched;
@@ -249,18 +247,18 @@ public final class GameCanvas extends Canvas implements Runnable
     // draws a number of up to four digits from the digit strip
     private final void drawNumber(int x, int y, int value, Graphics g, int align)
     {
-        // 20 is TOP|LEFT. The digit strip has 12x11 glyphs, and digit d starts at x = 12*d, so
-        // each digit is clipped to one glyph and the strip is shifted left by 12*d.
+        // The digit strip has 12x11 glyphs, and digit d starts at x = 12*d, so each digit is
+        // clipped to one glyph and the strip is shifted left by 12*d.
         int anchor=0;
         int dx=0;
         if(align==1) 
         {
-            anchor=20;
+            anchor=Graphics.LEFT|Graphics.TOP;
             dx=0;
         }
         else if(align==-1) 
         {
-            anchor=20;
+            anchor=Graphics.LEFT|Graphics.TOP;
             dx=-36;
         }
         
@@ -364,7 +362,6 @@ public final class GameCanvas extends Canvas implements Runnable
     
     protected final void paint(Graphics g)
     {
-        int i=0;
         if(creditsShown)
         {
             drawCredits(g);
@@ -375,7 +372,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // Overall level at (61,9) and bricks left at (138,9).
         drawNumber(61,9,Icebricks.getInstance().overallLevels[0],g,1);
         drawNumber(138,9,Icebricks.getInstance().bricksLeft ,g,1);
-        g.translate(8,0+fieldTops[Icebricks.getInstance().level]);
+        g.translate(8,fieldTops[Icebricks.getInstance().level]);
         if(fieldShown)
         {
             for(int x=0;x<columns;x++)for(int y=0;y<rows;y++)
@@ -387,15 +384,15 @@ public final class GameCanvas extends Canvas implements Runnable
                         // burstFrame shows glyph burstFrame-1. Levels 2 and 3 shift up 20 and 35 px to
                         // reach their brick size in brs.png.
                         if (grid[x][y]==0)
-                            g.drawImage(burstImage, (((x +1)-burstFrame)*cellSize), (y*cellSize)+6,20); 
+                            g.drawImage(burstImage, (((x +1)-burstFrame)*cellSize), (y*cellSize)+6,Graphics.LEFT|Graphics.TOP); 
                         else
                         {
                             if (Icebricks.getInstance().level==1)
-                                g.drawImage(brickImage, (((x +1)-grid[x][y])*cellSize), (y*cellSize)+6,20);
+                                g.drawImage(brickImage, (((x +1)-grid[x][y])*cellSize), (y*cellSize)+6,Graphics.LEFT|Graphics.TOP);
                             else if (Icebricks.getInstance().level==2)
-                                g.drawImage(brickImage, (((x +1)-grid[x][y])*cellSize), (-20+y*cellSize)+6,20);
+                                g.drawImage(brickImage, (((x +1)-grid[x][y])*cellSize), (-20+y*cellSize)+6,Graphics.LEFT|Graphics.TOP);
                             else if (Icebricks.getInstance().level==3)
-                                g.drawImage(brickImage, (((x +1)-grid[x][y])*cellSize), (-35+y*cellSize)+6,20);
+                                g.drawImage(brickImage, (((x +1)-grid[x][y])*cellSize), (-35+y*cellSize)+6,Graphics.LEFT|Graphics.TOP);
                         }
                     
                 }

@@ -42,11 +42,9 @@ final class HighScoreCanvas extends Canvas implements CommandListener
         // Full-screen mode is set first so that the width read next covers the whole screen.
         this.setFullScreenMode(true);
         this.width = this.getWidth();
-        this.getHeight();
-        this.applyCommand = new Command("Apply", 4, 0);
-        this.cancelCommand = new Command("Cancel", 3, 1);
-        new Command("Back", 3, 1);
-        this.fromListCommand = new Command("From list", 8, 1);
+        this.applyCommand = new Command("Apply", Command.OK, 0);
+        this.cancelCommand = new Command("Cancel", Command.CANCEL, 1);
+        this.fromListCommand = new Command("From list", Command.ITEM, 1);
     }
 
     /**
@@ -91,8 +89,8 @@ final class HighScoreCanvas extends Canvas implements CommandListener
             return;
         }
 
-        // Names are limited to 10 characters; constraint 0 is TextField.ANY.
-        this.nameField = new TextField((new StringBuffer()).append("Congratulations! You score is: ").append(newScore).append("\n").append("Please, enter Your name:").toString(), "", 10, 0);
+        // Names are limited to 10 characters.
+        this.nameField = new TextField("Congratulations! You score is: " + newScore + "\nPlease, enter Your name:", "", 10, TextField.ANY);
         form.append(this.nameField);
         form.addCommand(this.applyCommand);
         form.addCommand(this.cancelCommand);
@@ -115,7 +113,7 @@ final class HighScoreCanvas extends Canvas implements CommandListener
     {
         if (command == this.fromListCommand)
         {
-            List list = new List("From list", 3);
+            List list = new List("From list", List.IMPLICIT);
 
             for (int i = 0; i < this.owner.scoreCount; ++i)
             {
@@ -127,7 +125,7 @@ final class HighScoreCanvas extends Canvas implements CommandListener
 
                 if (j == list.size() && !this.owner.names[i].equals("") && !this.owner.names[i].equals("Empty"))
                 {
-                    list.append(this.owner.names[i], (Image) null);
+                    list.append(this.owner.names[i], null);
                 }
             }
 
@@ -196,7 +194,7 @@ final class HighScoreCanvas extends Canvas implements CommandListener
     {
         if (this.scoreImage != null)
         {
-            graphics.drawImage(this.scoreImage, 0, 0, 20);
+            graphics.drawImage(this.scoreImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
 
         int offset = 0;
@@ -206,20 +204,20 @@ final class HighScoreCanvas extends Canvas implements CommandListener
             // Each string is drawn twice: first one pixel right and down in the darker colour as a
             // shadow, then in the main colour. Rows are 15 pixels apart from y 26, so 12 rows end
             // near y 191.
-            graphics.setFont(Font.getFont(32, 1, 8));
-            graphics.setColor(8934741);
-            graphics.drawString((new StringBuffer()).append("").append(row + 1).append(".").toString(), 6, row * 15 + 27, 0);
-            graphics.setColor(16776976);
-            graphics.drawString((new StringBuffer()).append("").append(row + 1).append(".").toString(), 5, row * 15 + 26, 0);
-            graphics.setColor(8934741);
+            graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
+            graphics.setColor(0x885555);
+            graphics.drawString((row + 1) + ".", 6, row * 15 + 27, 0);
+            graphics.setColor(0xFFFF10);
+            graphics.drawString((row + 1) + ".", 5, row * 15 + 26, 0);
+            graphics.setColor(0x885555);
             graphics.drawString(this.owner.names[row], 21, row * 15 + 27, 0);
-            graphics.setColor(16776976);
+            graphics.setColor(0xFFFF10);
             graphics.drawString(this.owner.names[row], 20, row * 15 + 26, 0);
-            graphics.setColor(8934741);
-            // Anchor 24 is TOP|RIGHT, so scores line up against the right edge.
-            graphics.drawString((new StringBuffer()).append("").append(this.owner.scores[row]).toString(), this.width - 5, row * 15 + 27, 24);
-            graphics.setColor(16776976);
-            graphics.drawString((new StringBuffer()).append("").append(this.owner.scores[row]).toString(), this.width - 6, row * 15 + 26, 24);
+            graphics.setColor(0x885555);
+            // Scores line up against the right edge.
+            graphics.drawString("" + this.owner.scores[row], this.width - 5, row * 15 + 27, Graphics.TOP | Graphics.RIGHT);
+            graphics.setColor(0xFFFF10);
+            graphics.drawString("" + this.owner.scores[row], this.width - 6, row * 15 + 26, Graphics.TOP | Graphics.RIGHT);
         }
 
     }

@@ -5,7 +5,6 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
-import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 
@@ -35,21 +34,21 @@ public final class MenuList extends List implements CommandListener
 
     public MenuList(Icebricks owner)
     {
-        super("", 3);
+        super("", List.IMPLICIT);
         this.owner = owner;
         this.setTitle("Menu");
-        this.append("Play game", (Image) null);
-        this.append("Select level", (Image) null);
-        this.append("New game", (Image) null);
-        this.append("High score", (Image) null);
-        this.append("Settings", (Image) null);
-        this.append("Help", (Image) null);
-        this.append("Exit", (Image) null);
-        this.backCommand = new Command("Back", 3, 1);
-        this.selectCommand = new Command("Select", 4, 0);
-        this.applyCommand = new Command("Apply", 3, 0);
-        this.yesCommand = new Command("Yes", 3, 0);
-        this.noCommand = new Command("No", 4, 0);
+        this.append("Play game", null);
+        this.append("Select level", null);
+        this.append("New game", null);
+        this.append("High score", null);
+        this.append("Settings", null);
+        this.append("Help", null);
+        this.append("Exit", null);
+        this.backCommand = new Command("Back", Command.CANCEL, 1);
+        this.selectCommand = new Command("Select", Command.OK, 0);
+        this.applyCommand = new Command("Apply", Command.CANCEL, 0);
+        this.yesCommand = new Command("Yes", Command.CANCEL, 0);
+        this.noCommand = new Command("No", Command.OK, 0);
         this.addCommand(this.selectCommand);
         this.setCommandListener(this);
     }
@@ -61,7 +60,7 @@ public final class MenuList extends List implements CommandListener
     public final void addContinueItem()
     {
         this.continueShown = true;
-        this.insert(0, "Continue", (Image) null);
+        this.insert(0, "Continue", null);
     }
 
     private final void removeContinueItem()
@@ -94,27 +93,24 @@ public final class MenuList extends List implements CommandListener
             } else if (selected.equals("New game"))
             {
                 Form form = new Form("");
-                Displayable screen = form;
                 form.append(new StringItem("", "Your results will be lost by new game !\n\nContinue ?"));
-                screen.addCommand(this.noCommand);
-                screen.addCommand(this.yesCommand);
-                screen.setCommandListener(this);
-                Display.getDisplay(this.owner).setCurrent(screen);
+                form.addCommand(this.noCommand);
+                form.addCommand(this.yesCommand);
+                form.setCommandListener(this);
+                Display.getDisplay(this.owner).setCurrent(form);
             } else if (selected.equals("Select level"))
             {
                 // The Continue state is passed before removeContinueItem clears it.
                 new LevelForm(this.owner, this.continueShown);
-                Object levelForm = null;
                 this.removeContinueItem();
             } else if (selected.equals("High score"))
             {
                 this.owner.showHighScores();
             } else if (selected.equals("Settings"))
             {
-                // Type 2 is a MULTIPLE list, so "Sound" acts as a checkbox seeded from the current
-                // setting.
-                this.settingsList = new List("Settings", 2);
-                this.settingsList.append("Sound", (Image) null);
+                // In a MULTIPLE list "Sound" acts as a checkbox seeded from the current setting.
+                this.settingsList = new List("Settings", List.MULTIPLE);
+                this.settingsList.append("Sound", null);
                 this.soundFlags[0] = this.owner.soundOn;
                 this.settingsList.setSelectedFlags(this.soundFlags);
                 this.settingsList.addCommand(this.applyCommand);
@@ -128,11 +124,10 @@ public final class MenuList extends List implements CommandListener
             } else if (selected.equals("Help"))
             {
                 Form form = new Form("Help");
-                Displayable screen = form;
                 form.append(this.helpText);
-                screen.addCommand(this.backCommand);
-                screen.setCommandListener(this);
-                Display.getDisplay(this.owner).setCurrent(screen);
+                form.addCommand(this.backCommand);
+                form.setCommandListener(this);
+                Display.getDisplay(this.owner).setCurrent(form);
             }
         } else if (command == this.applyCommand)
         {

@@ -74,9 +74,9 @@ public final class ResultCanvas extends Canvas
         Runtime.getRuntime().gc();
     }
     
-    public final void keyPressed(int kC)
+    public final void keyPressed(int keyCode)
     {
-         System.out.println(getKeyName(kC));
+         System.out.println(getKeyName(keyCode));
         if(presentScorescreen)     //Get score screens
         {
             // The image is freed before the next screen loads its own.
@@ -92,14 +92,14 @@ public final class ResultCanvas extends Canvas
         }
         else
         {
-            if ( getKeyName(kC).equals(Icebricks.getInstance().getLeftSoftkey()) ) //SELECT key
+            if ( getKeyName(keyCode).equals(Icebricks.getInstance().getLeftSoftkey()) ) //SELECT key
             {
                 releaseImage();
 
                 Icebricks.getInstance().showGame(); 
                 return;
             }
-            if ( getKeyName(kC).equals(Icebricks.getInstance().getRightSoftkey()) ) //MENU key
+            if ( getKeyName(keyCode).equals(Icebricks.getInstance().getRightSoftkey()) ) //MENU key
             {
                 releaseImage();
                 Icebricks.getInstance().showMenu(false);
